@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -142,10 +143,10 @@ fun <T> StickyHeaders(
     val reverseLayout by reverseLayoutState
 
     StickyHeadersLayout(
-        provider = remember(state) {
+        layoutInfoProvider = remember(state) {
             LazyGridInfoProvider(state)
         },
-        stickyHeadersState = keys,
+        keys = keys,
         orientation = orientation,
         reverseLayout = reverseLayout,
         modifier = modifier,

@@ -53,14 +53,14 @@ internal fun <T> StickyHeadersLayout(
                         val headerItemSpacing = layoutInfoProvider.mainAxisItemSpacing
                         // Offset when the interval can no longer be sticky
                         val endOffset = layoutInfoProvider.itemOffsetAt(
-                            index = interval.endIndex,
+                            index = interval.endPosition,
                             orientation = orientation
                         ) ?: Int.MAX_VALUE
 
                         // Base offset of the interval
                         val baseOffset =
                             layoutInfoProvider.itemOffsetAt(
-                                index = interval.startIndex,
+                                index = interval.startPosition,
                                 orientation = orientation
                             )
 
@@ -73,7 +73,7 @@ internal fun <T> StickyHeadersLayout(
 
                         // The start offset is clamped at 0 so the header stays pinned once its
                         // first item scrolls past. With baseOffset -120 and padding 16, it sits at
-                        // 0; with endOffset 40, spacing 8 and height 50, the push is -18.
+                        // 0; with endOffset 40, spacing 8 and height 50, the push is -2.
                         val offset: Float? = when {
                             // A start item that is not laid out gets no offset, and the header is
                             // hidden but stays composed.
