@@ -41,7 +41,7 @@ fun <T> StickyHeaders(
             /* Represents the position of the beginning of the current item, in the internal scrollable list */
             var currentItemStartPosition: Int = items.first().index
             /* Index in items where the current lane starts */
-            var reusableItemStartPosition: Int = 0
+            var laneStartIndex: Int = 0
             /* Keeps track of lane changes */
             var refLane = -2
             /* Final result */
@@ -69,14 +69,14 @@ fun <T> StickyHeaders(
                     return@forEachIndexed
 
                 /* Collect the items of the lane that just ended */
-                val reusableItems = items.subList(reusableItemStartPosition, index)
+                val laneItems = items.subList(laneStartIndex, index)
                     .map(::LazyGridItem)
                 /* Update references */
-                reusableItemStartPosition = index
+                laneStartIndex = index
                 refLane = lane
 
                 /* Generate key */
-                val stickyItemKey = keyFactory(reusableItems)
+                val stickyItemKey = keyFactory(laneItems)
 
                 /* Links current key with current startPosition */
                 if (!currentItemKeyInited) {
@@ -93,19 +93,19 @@ fun <T> StickyHeaders(
                     keys += StickyInterval(
                         key = it,
                         startPosition = currentItemStartPosition,
-                        endPosition = reusableItems.first().index,
+                        endPosition = laneItems.first().index,
                     )
                 }
 
                 /* Update currentItemStartPosition */
-                currentItemStartPosition = reusableItems.first().index
+                currentItemStartPosition = laneItems.first().index
                 /* Update currentItemKey */
                 currentItemKey = stickyItemKey
             }
 
             /* Complete keys... add last key to result */
             val stickyItemKey = keyFactory(
-                items.subList(reusableItemStartPosition, items.size)
+                items.subList(laneStartIndex, items.size)
                     .map(::LazyGridItem)
             )
 
@@ -117,11 +117,11 @@ fun <T> StickyHeaders(
                     keys += StickyInterval(
                         key = it,
                         startPosition = currentItemStartPosition,
-                        endPosition = items[reusableItemStartPosition].index,
+                        endPosition = items[laneStartIndex].index,
                     )
                 }
 
-                currentItemStartPosition = items[reusableItemStartPosition].index
+                currentItemStartPosition = items[laneStartIndex].index
                 currentItemKey = stickyItemKey
             }
 
