@@ -48,7 +48,7 @@ internal fun <T> StickyHeadersLayout(
                     ).graphicsLayer {
                         // Positions are read inside the layer block, so they are recomputed when
                         // the layer updates rather than during composition. A missing end item
-                        // gives Int.MAX_VALUE, so pushedOffsetModifier clamps to 0 and the header
+                        // gives Int.MAX_VALUE, so pushedOffset clamps to 0 and the header
                         // is never pushed.
                         val headerItemSpacing = layoutInfoProvider.mainAxisItemSpacing
                         // Offset when the interval can no longer be sticky
@@ -66,7 +66,7 @@ internal fun <T> StickyHeadersLayout(
 
                         // Next interval pushes the current one out. Also use the item spacing to avoid displaying them
                         // in contact with each other.
-                        val pushedOffsetModifier = (endOffset - headerItemSpacing -
+                        val pushedOffset = (endOffset - headerItemSpacing -
                                 (if (orientation == Orientation.Vertical) size.height else size.width) +
                                 layoutInfoProvider.beforeContentPadding)
                             .coerceAtMost(0F)
@@ -81,7 +81,7 @@ internal fun <T> StickyHeadersLayout(
                             // Current start offset of the interval
                             // Depending on its size and where is it relative to list offset we modify its position.
                             else -> (baseOffset + layoutInfoProvider.beforeContentPadding)
-                                .coerceAtLeast(0) + pushedOffsetModifier
+                                .coerceAtLeast(0) + pushedOffset
                         }
 
                         if (offset == null) {
