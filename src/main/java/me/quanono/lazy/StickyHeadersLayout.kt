@@ -95,7 +95,7 @@ internal fun <T> StickyHeadersLayout(
 
                                 Orientation.Horizontal -> {
                                     // Horizontal lists flip for reverseLayout and RTL, but not for both at once.
-                                    val flipColumns = reverseLayout xor (isRtl && orientation == Orientation.Horizontal)
+                                    val flipColumns = reverseLayout xor isRtl
                                     this.translationX = offset * (if (flipColumns) -1f else 1f)
                                 }
                             }
